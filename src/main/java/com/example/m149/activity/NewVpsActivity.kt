@@ -1,0 +1,177 @@
+package com.example.m149.activity
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.lifecycleScope
+import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.x_2
+import com.example.m149.App
+import com.example.ad.AdFactory
+import com.example.m149.adapter.BaseReportAdapter
+import com.example.m149.appContext
+import com.example.m149.base.BaseActivity
+import com.example.m149.bean.FreeServer
+import com.example.m149.bean.GroupBean
+import com.example.m149.databinding.ActivityVpsBinding
+import com.example.m149.net.ApiService
+import com.example.m149.net.RetrofitUtils
+import com.example.m149.net.request
+import com.example.m149.util.DialogUtil
+import com.example.m149.util.SpUtils
+import com.example.m149.util.VpnUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import unnamed.VpnConnectedEvent
+import z2.c_2
+
+class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
+
+    val adapter by lazy { BaseReportAdapter() }
+    /**
+     * This refers to App.groups itself, so the insert below and the clear in refresh act on the
+     * same shared list.
+     */
+    private val groups = App.groups
+
+    override fun initData() {
+
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    override fun initView(savedInstanceState: Bundle?) {
+        e_2.c(this)
+        if (groups.isNotEmpty()) {
+            // Insert an itemtype 1 entry at position 1 when the list has none
+            val hasTypeOneItem = groups.any { it.itemtype == 1 }
+            // Index 1 is valid here because the list is non-empty, so its size is at least 1.
+            if (hasTypeOneItem.not()) groups.add(1, GroupBean("", "", SnapshotStateList(), itemtype = 1))
+        }
+        adapter.U(groups)
+        mBinding.loading.hide()
+        mBinding.recycle.setAdapter(adapter)
+
+        VpnUtil.serverLiveData.observe(this) { item ->
+            val asset = assets.open("country/${item?.country_short}.webp")
+            asset.use {
+                mBinding.flag.setImageBitmap(BitmapFactory.decodeStream(it))
+            }
+            mBinding.title.setText(item?.servername)
+            // The checkmark shows only when this server's name matches the selected server's name.
+            mBinding.check.isSelected = item?.servername==VpnUtil.selectedServer?.servername
+
+        }
+        bindListener()
+        mBinding.imageView6.setOnClickListener { onBackPressed() }
+    }
+
+    private fun bindListener() {
+        mBinding.constraintLayout6.setOnClickListener { syncSelectedServer() }
+
+        // Single choice: every group is cleared before the clicked one is marked.
+        adapter.b0 { adapter, _, position ->
+            adapter.u().forEach { (it as GroupBean).ischoose = false }
+            (adapter.u()[position] as GroupBean).ischoose = true
+            adapter.notifyDataSetChanged()
+        }
+        mBinding.refresh.setOnClickListener {
+            // While connected, the user must confirm, because refreshing first disconnects the
+            // VPN.
+            if (App.vpnHelper != null && App.vpnHelper?.isConnected() == true) {
+                DialogUtil.createDialog(
+                    this,
+                    "Refreshing the list will disconnect\n the VPN.",
+                    "Refresh",
+                    cancelText = "Cancel",
+                    onConfirm = { dialog ->
+                        dialog.dismiss()
+                        lifecycleScope.launch {
+                            App.vpnHelper?.disconnect()
+                            // give the VPN time to shut down before reloading
+                            delay(2000)
+                            refresh(this@NewVpsActivity)
+                        }
+                    },
+                    onCancel = { dialog ->
+                        dialog.dismiss()
+                    }
+                ).show()
+            }else{
+                refresh(this)
+
+            }
+        }
+    }
+
+    private fun syncSelectedServer() {
+        groups.forEach { it.childs.forEach { it.ischeck = false } }
+        // Only the child whose group name and server name both match the selected server is
+        // checked. If nothing matches, every child stays unchecked.
+        adapter.u().find { it.groupName == VpnUtil.selectedServer?.groupname }?.childs?.find { it.servername == VpnUtil.selectedServer?.servername }?.ischeck = true
+        adapter.notifyDataSetChanged()
+        VpnUtil.serverLiveData.postValue(VpnUtil.selectedServer)
+
+        // VpnConnectedEvent is posted before the screen closes.
+        c_2.c().k(VpnConnectedEvent())
+        finish()
+    }
+
+    private fun refresh(activity:Activity) {
+        // loadingState works as a gate: true means no refresh is running. It is set false here and
+        // set back to true on a failed response or in the finally block, so taps during a refresh
+        // only show the toast.
+        if (App.loadingState.value == true) {
+            mBinding.loading.show()
+            App.loadingState.value = false
+            lifecycleScope.launch {
+                try {
+                    (RetrofitUtils.getRetrofit().b(ApiService::class.java) as ApiService).getVps().request({ vpsbean, _, s ->
+                        if (s) {
+                            launch(Dispatchers.IO) {
+                                try {
+                                    // The server list is stored as JSON under "vps", then read
+                                    // back and parsed, so the saved copy and App.groups match.
+                                    SpUtils.putString(appContext(), "vps", l_2.h(vpsbean.data?.freeServer))
+                                    val servers = l_2.c<ArrayList<FreeServer>>(SpUtils.getString(activity, "vps"), l_2.f(FreeServer::class.java))
+                                    val parsedGroups = VpnUtil.parseGroups(servers)
+                                    App.groups.clear()
+                                    App.groups.addAll(parsedGroups)
+                                    VpnUtil.saveGroups(App.groups)
+
+
+                                    delay(4000)
+                                    mBinding.loading.hide()
+                                    // notify to show changes
+                                    adapter.notifyDataSetChanged()
+                                } catch (e: Exception) { e.printStackTrace() }
+                                finally { App.loadingState.value = true }
+                            }
+                        }else{
+                            App.loadingState.value = true
+                        }
+                    })
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        } else
+            ToastUtils.t("Please Wait later")
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // The ad shows only when x_2.a returns true for "vpsListAd", with true as the default.
+        if(x_2.a("vpsListAd",true)){
+            lifecycleScope.launch {
+                AdFactory.showAd("int", "finish",this@NewVpsActivity, showLog = true) {
+
+                }
+            }
+        }
+    }
+}
