@@ -15,11 +15,11 @@ object AdFactory {
 
     private var configs = arrayListOf<Adconfigss>()
     //广告任务
-    private var tasks = Vector<AdTask>()
+    internal var tasks = Vector<AdTask>()
     private val mutableLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     //需要移除的任务
-    private var removedTasks = Vector<AdTask>()
+    internal var removedTasks = Vector<AdTask>()
 
     //广告仓库
     private val adapters = listOf<AdLoader<*>>(
@@ -40,7 +40,7 @@ object AdFactory {
 
     fun loadConfigs() {
         // A null result keeps the previous configs.
-        AdConfigs.getOpenAdConfigs()?.let {
+        AdConfigs.openAdConfigs?.let {
             configs = it
         }
     }
@@ -81,6 +81,7 @@ object AdFactory {
         group: ViewGroup? = null,
         height: Int = -1,
         isSmall: Boolean = false,
+        fullScreen: Boolean = false,
         after: () -> Unit = {}
     ) {
         withContext(Dispatchers.Main) {
@@ -118,7 +119,7 @@ object AdFactory {
                 }
                 for (t in ts) {
                     // The first task that reports success ends the search.
-                    if (t.showAd(activity, group, after, isSmall = isSmall)) {
+                    if (t.showAd(activity, group, after, keepOpen = isSmall, fullScreen = fullScreen)) {
                         return@withContext
                     }
                 }
@@ -146,7 +147,7 @@ object AdFactory {
             }
 
             for (t in ts) {
-                if (t.showAd(activity, group, after, isSmall = isSmall)) {
+                if (t.showAd(activity, group, after, keepOpen = isSmall, fullScreen = fullScreen)) {
                     return@withContext
                 }
             }

@@ -11,11 +11,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
-class AdTask(private val place: String, context: Context) {
+class AdTask(internal val place: String, context: Context) {
 
     private val job: Deferred<Any?>
-    private var type: String? = null
-    private var height: Int? = 0
+    internal var type: String? = null
+    internal var height: Int? = 0
     private var fullScreen = false
 
     init {
@@ -89,8 +89,9 @@ class AdTask(private val place: String, context: Context) {
     suspend fun showAd(
         activity: Activity, group: ViewGroup? = null,
         after: () -> Unit, index: Int = -1,
-        keepOpen: Boolean
+        keepOpen: Boolean, fullScreen: Boolean = false
     ): Boolean {
+        this.fullScreen = fullScreen
         when {
             // Native ads need a container; this path returns false without calling after().
             type == "nav" && group == null -> {

@@ -15,6 +15,7 @@ import com.example.m149.appContext
 import com.example.m149.base.BaseActivity
 import com.example.m149.bean.SettingBean
 import com.example.m149.databinding.ActivityMainBinding
+import com.example.m149.util.DialogUtil
 import com.rentenix.proxy.R
 import com.rentenix.vpncore.base.VPN
 import kotlinx.coroutines.Dispatchers
@@ -107,6 +108,16 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
     private fun bindClick() {
         mBinding.menuList.adapter = getAdapter()
         getAdapter().submitList(data)
+        getAdapter().setOnItemClickListener { _, _, position ->
+            when (position) {
+                0 -> DialogUtil.showRateDialog(this)
+                1 -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "market://details?id=$packageName"), "Share"))
+                2 -> DialogUtil.sendEmail(this, "feedback@mail.example")
+                3 -> startActivity(Intent(this, PrivacyActivity::class.java))
+            }
+        }
+        mBinding.serverRow.setOnClickListener { startActivity(Intent(this, NewVpsActivity::class.java)) }
+        mBinding.main.netcheck.setOnClickListener { startActivity(Intent(this, SecurityActivity::class.java)) }
         mBinding.main.lottie.setOnClickListener {
             lifecycleScope.launch {
                 // The current connected state is passed so switchMode can choose which direction
@@ -123,11 +134,11 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
     fun selectMode(mode: Int) {
         lifecycleScope.launch {
             try {
-                val conn = App.loadingConnectState
+                val conn = App.vpnHelper
                 if (conn != null && conn.isConnected()) {
                     launch {
                         getViewModel().switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
-                        // When App.loadingConnectState reports connected, switchMode runs twice,
+                        // When App.vpnHelper reports connected, switchMode runs twice,
                         // one second apart. Otherwise it runs once.
                         withContext(Dispatchers.Main) { delay(1000) }
                         getViewModel().switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
@@ -178,7 +189,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VpnConnectedEvent) {
-        val conn = App.loadingConnectState
+        val conn = App.vpnHelper
         if (conn != null && conn.isConnected()) {
             lifecycleScope.launch {
                 getViewModel().switchMode(this@NewMainActivity)

@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.SPStaticUtils
 import com.example.m149.App
 import com.example.m149.RatingView
 import com.example.ad.AdFactory
@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
 
 class NewReportActivity : BaseActivity<ActivityMobBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
-        e_2.c(this)
-        x_2.p("isFirstVpn",false)
+        BarUtils.transparentStatusBar(this)
+        SPStaticUtils.put("isFirstVpn",false)
         // 初始化连接状态
         val isConnected = App.vpnHelper?.isConnected() == true
         val report_title = mBinding.title
@@ -47,18 +47,18 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         // If the flag image fails to load, the error is only logged and the flag view stays
         // unchanged.
         try {
-            val src = loadBitmap(this,"country/${VpnUtil.freeServer.value?.country_short?.uppercase(Locale.getDefault())}.webp")
+            val src = loadBitmap(this,"country/${VpnUtil.selectedServer.value?.country_short?.uppercase(Locale.getDefault())}.webp")
             mBinding.flag.setImageBitmap(src)
         }catch (e:Exception){
             e.printStackTrace()
         }
-        mBinding.country.text = "IP："+VpnUtil.freeServer.value?.country_short.orEmpty()+"  "+VpnUtil.freeServer.value?.city.orEmpty()
+        mBinding.country.text = "IP："+VpnUtil.selectedServer.value?.country_short.orEmpty()+"  "+VpnUtil.selectedServer.value?.city.orEmpty()
 
 
         mBinding.imageView3.setOnClickListener{
             onBackPressed()
         }
-        val isRating = x_2.a("isRating",false)
+        val isRating = SPStaticUtils.getBoolean("isRating",false)
         if(!isRating) {
             mBinding.rootrating.visibility = View.VISIBLE
         }
@@ -66,35 +66,35 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         val lottie = mBinding.lottie
 
         App.uploadTraffic.observe(this) { speed ->
-            mBinding.up.text = g_2.b(speed,1)
+            mBinding.up.text = ConvertUtils.byte2FitMemorySize(speed,1)
         }
 
         App.downloadTraffic.observe(this) { speed ->
-            mBinding.down.text = g_2.b(speed,1)
+            mBinding.down.text = ConvertUtils.byte2FitMemorySize(speed,1)
         }
         val ratingView: RatingView = findViewById(R.id.ratingView)
 
         // 设置评分监听器
         ratingView.setOnRatingChangeListener(object : RatingView.OnRatingChangeListener {
-            override fun onRatingChanged(rating: Float) {
+            override fun onRatingChange(rating: Float) {
                 // A rating of 3 or less opens email feedback. Higher ratings open the rating
                 // dialog.
                 if (rating <= 3) {
                     DialogUtil.sendEmail(this@NewReportActivity, "feedback@mail.example")
                 } else {
-                    DialogUtil.showRatingDialog(this@NewReportActivity)
+                    DialogUtil.showRateDialog(this@NewReportActivity)
                 }
                 val layout =findViewById<ConstraintLayout>(R.id.rootrating)
                 layout.visibility = View.GONE
                 // Setting "isRating" makes initView leave the rating panel hidden on later visits.
-                x_2.p("isRating",true)
+                SPStaticUtils.put("isRating",true)
             }
         })
 
         lottie.apply {
             repeatCount = ValueAnimator.INFINITE
             setAnimation("rating.json")
-            q()
+            playAnimation()
         }
     }
 
@@ -104,7 +104,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
     override fun onBackPressed() {
         // The back-press ad shows only when "reportBackAd" is set.
         super.onBackPressed()
-        if(x_2.a("reportBackAd",false)){
+        if(SPStaticUtils.getBoolean("reportBackAd",false)){
             lifecycleScope.launch {
                 AdFactory.showAd("int",
                     "finish", this@NewReportActivity, fullScreen = true) {}
@@ -129,7 +129,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
 
                 if (needed != null) {
                     // The "navFirst" flag picks which container receives the ad.
-                    if(x_2.a("navFirst",false)) {
+                    if(SPStaticUtils.getBoolean("navFirst",false)) {
                         // lifecycleScope launches on the main dispatcher by default, so the ad
                         // view is added on the UI thread.
                         lifecycleScope.launch {

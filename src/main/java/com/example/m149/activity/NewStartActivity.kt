@@ -76,7 +76,7 @@ class NewStartActivity : BaseActivity<ActivityStartBinding>() {
                                     "start",
                                     "start",
                                     this@NewStartActivity,
-                                    onComplete = {
+                                    after = {
                                         appScope().launch {
                                             // The main screen starts before this one finishes, and
                                             // the 2 s delay keeps this activity alive behind it
@@ -101,7 +101,7 @@ class NewStartActivity : BaseActivity<ActivityStartBinding>() {
                             }
 
                         } else {
-                            AdFactory.showAd("start", "start", this@NewStartActivity, onComplete = {
+                            AdFactory.showAd("start", "start", this@NewStartActivity, after = {
                                 appScope().launch {
                                     startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
                                     delay(2000)

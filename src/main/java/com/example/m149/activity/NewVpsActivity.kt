@@ -7,9 +7,9 @@ import android.os.Bundle
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.l_2
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPStaticUtils
 import com.example.m149.App
 import com.example.ad.AdFactory
 import com.example.m149.adapter.BaseReportAdapter
@@ -28,7 +28,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.VpnConnectedEvent
-import z2.c_2
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
 
 class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
@@ -45,25 +46,25 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
     @SuppressLint("NotifyDataSetChanged")
     override fun initView(savedInstanceState: Bundle?) {
-        e_2.c(this)
+        BarUtils.transparentStatusBar(this)
         if (groups.isNotEmpty()) {
             // Insert an itemtype 1 entry at position 1 when the list has none
             val hasTypeOneItem = groups.any { it.itemtype == 1 }
             // Index 1 is valid here because the list is non-empty, so its size is at least 1.
             if (hasTypeOneItem.not()) groups.add(1, GroupBean("", "", SnapshotStateList(), itemtype = 1))
         }
-        adapter.U(groups)
+        adapter.submitList(groups)
         mBinding.loading.hide()
         mBinding.recycle.setAdapter(adapter)
 
-        VpnUtil.serverLiveData.observe(this) { item ->
+        VpnUtil.selectedServer.observe(this) { item ->
             val asset = assets.open("country/${item?.country_short}.webp")
             asset.use {
                 mBinding.flag.setImageBitmap(BitmapFactory.decodeStream(it))
             }
             mBinding.title.setText(item?.servername)
             // The checkmark shows only when this server's name matches the selected server's name.
-            mBinding.check.isSelected = item?.servername==VpnUtil.selectedServer?.servername
+            mBinding.check.isSelected = item?.servername==VpnUtil.selectedServer.value?.servername
 
         }
         bindListener()
@@ -74,9 +75,9 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         mBinding.constraintLayout6.setOnClickListener { syncSelectedServer() }
 
         // Single choice: every group is cleared before the clicked one is marked.
-        adapter.b0 { adapter, _, position ->
-            adapter.u().forEach { (it as GroupBean).ischoose = false }
-            (adapter.u()[position] as GroupBean).ischoose = true
+        adapter.setOnItemClickListener { adapter, _, position ->
+            adapter.data.forEach { (it as GroupBean).ischoose = false }
+            (adapter.data[position] as GroupBean).ischoose = true
             adapter.notifyDataSetChanged()
         }
         mBinding.refresh.setOnClickListener {
@@ -112,12 +113,12 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         groups.forEach { it.childs.forEach { it.ischeck = false } }
         // Only the child whose group name and server name both match the selected server is
         // checked. If nothing matches, every child stays unchecked.
-        adapter.u().find { it.groupName == VpnUtil.selectedServer?.groupname }?.childs?.find { it.servername == VpnUtil.selectedServer?.servername }?.ischeck = true
+        adapter.data.find { it.groupName == VpnUtil.selectedServer.value?.groupname }?.childs?.find { it.servername == VpnUtil.selectedServer.value?.servername }?.ischeck = true
         adapter.notifyDataSetChanged()
-        VpnUtil.serverLiveData.postValue(VpnUtil.selectedServer)
+        VpnUtil.selectedServer.postValue(VpnUtil.selectedServer.value)
 
         // VpnConnectedEvent is posted before the screen closes.
-        c_2.c().k(VpnConnectedEvent())
+        EventBus.getDefault().post(VpnConnectedEvent())
         finish()
     }
 
@@ -130,14 +131,14 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
             App.loadingState.value = false
             lifecycleScope.launch {
                 try {
-                    (RetrofitUtils.getRetrofit().b(ApiService::class.java) as ApiService).getVps().request({ vpsbean, _, s ->
+                    request((RetrofitUtils.retrofit.create(ApiService::class.java) as ApiService).getVps(), { vpsbean, _, s ->
                         if (s) {
                             launch(Dispatchers.IO) {
                                 try {
                                     // The server list is stored as JSON under "vps", then read
                                     // back and parsed, so the saved copy and App.groups match.
-                                    SpUtils.putString(appContext(), "vps", l_2.h(vpsbean.data?.freeServer))
-                                    val servers = l_2.c<ArrayList<FreeServer>>(SpUtils.getString(activity, "vps"), l_2.f(FreeServer::class.java))
+                                    SpUtils.putString(appContext(), "vps", GsonUtils.toJson(vpsbean.data?.freeServer))
+                                    val servers = GsonUtils.fromJson<ArrayList<FreeServer>>(SpUtils.getString(activity, "vps"), GsonUtils.getListType(FreeServer::class.java))
                                     val parsedGroups = VpnUtil.parseGroups(servers)
                                     App.groups.clear()
                                     App.groups.addAll(parsedGroups)
@@ -145,9 +146,9 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
 
                                     delay(4000)
-                                    mBinding.loading.hide()
+                                    withContext(Dispatchers.Main) { mBinding.loading.hide()
                                     // notify to show changes
-                                    adapter.notifyDataSetChanged()
+                                    adapter.notifyDataSetChanged() }
                                 } catch (e: Exception) { e.printStackTrace() }
                                 finally { App.loadingState.value = true }
                             }
@@ -160,15 +161,15 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                 }
             }
         } else
-            ToastUtils.t("Please Wait later")
+            ToastUtils.showShort("Please Wait later")
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        // The ad shows only when x_2.a returns true for "vpsListAd", with true as the default.
-        if(x_2.a("vpsListAd",true)){
+        // The ad shows only when SPStaticUtils.getBoolean returns true for "vpsListAd", with true as the default.
+        if(SPStaticUtils.getBoolean("vpsListAd",true)){
             lifecycleScope.launch {
-                AdFactory.showAd("int", "finish",this@NewVpsActivity, showLog = true) {
+                AdFactory.showAd("int", "finish",this@NewVpsActivity) {
 
                 }
             }

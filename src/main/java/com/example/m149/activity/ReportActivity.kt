@@ -34,13 +34,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.pulka.activity.ComponentActivity
-import androidx.pulka.activity.compose.setContent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 
 import com.airbnb.lottie.LottieAnimationView
 import com.blankj.utilcode.util.SPStaticUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.LogUtils
 import com.example.m149.App
 import com.example.m149.RatingView
 import com.example.m149.appContext
@@ -96,7 +96,7 @@ class ReportActivity : ComponentActivity() {
                 // "country/US.webp". A null bitmap falls through to run and gets a spacer.
                 loadBitmap(
                     activity,
-                    "country/${VpnUtil.currentServer().value?.country_short?.uppercase()}.webp"
+                    "country/${VpnUtil.selectedServer.value?.country_short?.uppercase()}.webp"
                 )?.asImageBitmap()?.let { it ->
                     Image(
                         bitmap = it,
@@ -118,7 +118,7 @@ class ReportActivity : ComponentActivity() {
 
                 // A missing country or city shows as an empty string, not "null".
                 Text(
-                    text = "IP：${VpnUtil.currentServer().value?.country_short ?: ""}  ${VpnUtil.currentServer().value?.city ?: ""}",
+                    text = "IP：${VpnUtil.selectedServer.value?.country_short ?: ""}  ${VpnUtil.selectedServer.value?.city ?: ""}",
                     modifier = Modifier
                         .align(Alignment.CenterVertically)
                         .padding(start = 12.dp),
@@ -144,7 +144,7 @@ class ReportActivity : ComponentActivity() {
                         // container created after onResume still sees 1 and loads the ad.
                         status.observe(this@ReportActivity) {
                             if (it == 1) {
-                                r_2.i("1231231233")
+                                LogUtils.i("1231231233")
                                 appScope().launch {
                                     // Launched in appScope, not lifecycleScope, so the call is not
                                     // cancelled by this activity's lifecycle.
@@ -193,7 +193,7 @@ class ReportActivity : ComponentActivity() {
                         // 重复播放
                         lottie.repeatCount = ValueAnimator.INFINITE
                         lottie.setAnimation("rating.json")
-                        lottie.q()
+                        lottie.playAnimation()
                         root
                     },
                         modifier = Modifier
@@ -225,7 +225,7 @@ class ReportActivity : ComponentActivity() {
                         // 重复播放
                         lottie.repeatCount = ValueAnimator.INFINITE
                         lottie.setAnimation("rating.json")
-                        lottie.q()
+                        lottie.playAnimation()
                         root
                     },
                         modifier = Modifier
@@ -241,7 +241,7 @@ class ReportActivity : ComponentActivity() {
                         )
                         status.observe(this@ReportActivity) {
                             if (it == 1) {
-                                r_2.i("1231231233")
+                                LogUtils.i("1231231233")
                                 appScope().launch {
                                     AdFactory.showAd("nav", "report", activity, this@apply)
                                 }
@@ -282,14 +282,14 @@ class ReportActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Logged on every onCreate, including recreation after a configuration change.
         FirebaseAnalytics.getInstance(appContext()).logEvent("reportshow",null)
-        e_2.c(this)
+        BarUtils.transparentStatusBar(this)
         // Content draws behind the system bars, so the background image covers the whole screen.
         WindowCompat.setDecorFitsSystemWindows(window,false)
         setContent {
             M149Theme {
                 // A null loading state counts as not connected, which shows the fail image and the
                 // "Connect Report" title.
-                val isSuccess = App.loadingState?.isConnected()?:false
+                val isSuccess = App.vpnHelper?.isConnected()?:false
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = Color(0xFF19213B)

@@ -5,11 +5,10 @@ import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySecurityBinding
-import common.ConnectionChecker
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -22,29 +21,29 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         PermissionUtils
-            .w("LOCATION")
-            .y()
+            .permission("LOCATION")
+            .request()
 
-        e_2.c(this)
+        BarUtils.transparentStatusBar(this)
         mBinding.imageView3.setOnClickListener {
             onBackPressed()
         }
         mBinding.lottie.setAnimation("wifi安全检测.json")
         // A repeat count of -1 makes Lottie loop until another animation is set.
         mBinding.lottie.setRepeatCount(-1)
-        mBinding.lottie.q()
+        mBinding.lottie.playAnimation()
 
         mBinding.lottie1.setAnimation("安全检测loding.json")
         mBinding.lottie1.setRepeatCount(-1)
-        mBinding.lottie1.q()
+        mBinding.lottie1.playAnimation()
 
         mBinding.lottie2.setAnimation("安全检测loding.json")
         mBinding.lottie2.setRepeatCount(-1)
-        mBinding.lottie2.q()
+        mBinding.lottie2.playAnimation()
 
         mBinding.lottie3.setAnimation("安全检测loding.json")
         mBinding.lottie3.setRepeatCount(-1)
-        mBinding.lottie3.q()
+        mBinding.lottie3.playAnimation()
         // Each check row switches from its looping animation to a one-shot finish 1000 ms after
         // the previous one, so the scan takes about 3 s. The scope ends with the activity.
         lifecycleScope.launch {
@@ -52,17 +51,17 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
             mBinding.lottie1.setAnimation("安全检测完成.json")
             // A repeat count of 0 plays the finish animation once and leaves it on its last frame.
             mBinding.lottie1.setRepeatCount(0)
-            mBinding.lottie1.q()
+            mBinding.lottie1.playAnimation()
             delay(1000)
             mBinding.lottie2.setAnimation("安全检测完成.json")
             mBinding.lottie2.setRepeatCount(0)
-            mBinding.lottie2.q()
+            mBinding.lottie2.playAnimation()
             delay(1000)
             mBinding.lottie3.setAnimation("安全检测完成.json")
             mBinding.lottie3.setRepeatCount(0)
-            mBinding.lottie3.q()
+            mBinding.lottie3.playAnimation()
             lifecycleScope.launch {
-                val isConnected = ConnectionChecker.isConnected()
+                val isConnected = NetworkUtils.isConnected()
                 if (isConnected) {
                     // The result page opens only from the ad's callback, so it comes after the ad.
                     // Offline, it opens at once.
@@ -80,7 +79,7 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
     private fun openResultPage() {
         // The destination is decided here by its own check, apart from the ConnectionChecker
         // result above.
-        val intent = if (NetworkUtils.e()) {
+        val intent = if (NetworkUtils.isWifiConnected()) {
             Intent(this, SecurityReportActivity::class.java)
         } else {
             Intent(this, WifiFailActivity::class.java)

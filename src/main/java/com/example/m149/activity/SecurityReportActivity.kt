@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySecurityReportBinding
@@ -21,7 +21,7 @@ class SecurityReportActivity: BaseActivity<ActivitySecurityReportBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        e_2.c(this)
+        BarUtils.transparentStatusBar(this)
         mBinding.imageView3.setOnClickListener {
             onBackPressed()
         }
@@ -31,7 +31,7 @@ class SecurityReportActivity: BaseActivity<ActivitySecurityReportBinding>() {
         mBinding.mac.setText( findMacByIp( NetworkUtils.getIpAddressByWifi()))
         mBinding.sign.setText(getWifiFrequency().toString())
         lifecycleScope.launch {
-            AdFactory.showAd( "nav", "report",this@SecurityReportActivity,findViewById(R.id.adContainer), isNative = true)
+            AdFactory.showAd( "nav", "report",this@SecurityReportActivity,findViewById(R.id.adContainer))
         }
 
     }

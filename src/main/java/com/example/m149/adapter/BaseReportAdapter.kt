@@ -6,7 +6,7 @@ import com.example.m149.bean.GroupBean
 class BaseReportAdapter : BaseProviderMultiAdapter<GroupBean>() {
 
     /**
-     * Each provider's itemViewType (0 for groups, 1 for ads) must match the itemType values in
+     * Each provider's itemViewType (0 for groups, 1 for ads) must match the itemtype values in
      * GroupBean.
      */
     init {
@@ -17,6 +17,6 @@ class BaseReportAdapter : BaseProviderMultiAdapter<GroupBean>() {
 
     override fun getItemType(data: List<GroupBean>, position: Int): Int {
         //根据数据实体中的位置返回Item类型
-        return data[position].itemType
+        return data[position].itemtype
     }
 }

@@ -13,7 +13,7 @@ import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
 import com.example.m149.util.VpnUtil
 import com.rentenix.proxy.R
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import unnamed.VpnConnectedEvent
 
 class VpsAdapter : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_vps) {
@@ -22,7 +22,7 @@ class VpsAdapter : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_vps
         // A new child adapter is built on every bind, so the listener below captures this row's
         // data.
         val adapter = VpsChildAdapter()
-        adapter.U(item.childs)
+        adapter.submitList(item.childs)
         Log.d("dwd", "${item.childs.size}")
         recycleView.adapter = adapter
         // The child list is shown only while the group's ischoose flag is set.
@@ -67,7 +67,7 @@ class VpsAdapter : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_vps
         }
         imageView10.isSelected = ischoosed
         // Selecting a server clears all previous choices, publishes it and closes the screen
-        adapter.b0 { ada, _, i ->
+        adapter.setOnItemClickListener { ada, _, i ->
             data.forEach {
                 it.childs.forEach {
                     it.ischeck = false
@@ -77,10 +77,9 @@ class VpsAdapter : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_vps
             // Both lists redraw, so the old and new selection icons both update.
             notifyDataSetChanged()
             ada.notifyDataSetChanged()
-            // postValue delivers on the main thread later, so observers may run after finish is
-            // called.
-            VpnUtil.selectedServer.postValue(ada.data[i] as FreeServer)
-            EventDispatcher.getDefault().post(VpnConnectedEvent())
+            // Set at once, so the event below already sees the new server.
+            VpnUtil.selectedServer.value = ada.data[i] as FreeServer
+            EventBus.getDefault().post(VpnConnectedEvent())
             (context as Activity).finish()
         }
     }

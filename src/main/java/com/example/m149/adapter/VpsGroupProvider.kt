@@ -13,7 +13,7 @@ import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
 import com.example.m149.util.VpnUtil
 import com.rentenix.proxy.R
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import unnamed.VpnConnectedEvent
 
 class VpsGroupProvider : BaseItemProvider<GroupBean>() {
@@ -30,7 +30,7 @@ class VpsGroupProvider : BaseItemProvider<GroupBean>() {
     override fun convert(helper: BaseViewHolder, item: GroupBean) {
         val recycleView = helper.getView<RecyclerView>(R.id.recycle)
         val adapter = VpsChildAdapter()
-        adapter.U(item.childs)
+        adapter.submitList(item.childs)
         Log.d("dwd", "${item.childs.size}")
         recycleView.adapter = adapter
         // The child list is visible only while the group's ischoose flag is set.
@@ -70,9 +70,9 @@ class VpsGroupProvider : BaseItemProvider<GroupBean>() {
             }
         }
         imageView10.isSelected = ischoosed
-        // Selecting a server marks it, publishes it and closes the screen
-        adapter.b0 { ada, _, i ->
-            ada.data.forEach {
+        // A server tap clears every group's choices, marks it, publishes it and closes the screen
+        adapter.setOnItemClickListener { ada, _, i ->
+            getAdapter()?.data?.forEach {
                 // The catch logs a failing element and lets the loop move on to the next one.
                 try {
                     (it as GroupBean).childs.forEach {
@@ -89,10 +89,9 @@ class VpsGroupProvider : BaseItemProvider<GroupBean>() {
             // is skipped.
             getAdapter()?.notifyDataSetChanged()
             ada.notifyDataSetChanged()
-            // postValue is asynchronous, so the value may arrive after the event below and after
-            // finish.
-            VpnUtil.selectedServer.postValue(ada.data[i] as FreeServer)
-            EventDispatcher.getDefault().post(VpnConnectedEvent())
+            // Set at once, so the event below already sees the new server.
+            VpnUtil.selectedServer.value = ada.data[i] as FreeServer
+            EventBus.getDefault().post(VpnConnectedEvent())
             (context as Activity).finish()
         }
     }

@@ -94,7 +94,7 @@ fun getCommonResponse(): JsonObject {
     return JsonObject().apply {
         addProperty("adId", App.adId)
         addProperty("devicebs", androidid)
-        addProperty("isconnect", App.vpnHelper?.isConnected ?: false)
+        addProperty("isconnect", App.vpnHelper?.isConnected() ?: false)
         addProperty("country", country)
         addProperty("lang", lang)
         addProperty("packageName", "com.rentenix.proxy")

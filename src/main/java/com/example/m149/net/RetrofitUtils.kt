@@ -2,7 +2,7 @@ package com.example.m149.net
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import com.example.m149.net.Retrofit
+import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
@@ -33,7 +33,7 @@ object RetrofitUtils {
     val retrofit: Retrofit
         get() = Retrofit.Builder()
             .client(initClient())
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("m149.baseUrl", BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

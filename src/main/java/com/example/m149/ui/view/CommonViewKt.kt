@@ -15,16 +15,16 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.blankj.utilcode.util.a0_2
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
 
 @Composable
 fun MyToolbar(title:String,leftIcon:Int = 0,leftClick:()->Unit = {},rightIcon:Int = 0,ispadding:Boolean = true,rightClick:()->Unit = {}) {
     // When ispadding is false the top inset is dropped entirely; otherwise the toolbar sits 5dp
-    // below the value returned by a0_2.b(e_2.b()), taken as dp.
+    // below the value returned by SizeUtils.px2dp(BarUtils.getStatusBarHeight().toFloat()), taken as dp.
     Box(
         Modifier
-            .padding(top = if (ispadding) (a0_2.b(e_2.b()) + 5).dp else 0.dp)
+            .padding(top = if (ispadding) (SizeUtils.px2dp(BarUtils.getStatusBarHeight().toFloat()) + 5).dp else 0.dp)
             .fillMaxWidth()) {
         // An icon id of 0 means no icon, so painterResource is never called with 0.
         if (leftIcon != 0) {

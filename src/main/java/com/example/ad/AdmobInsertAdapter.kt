@@ -1,0 +1,25 @@
+package com.example.ad
+
+import android.app.Activity
+import android.content.Context
+import android.view.ViewGroup
+import com.google.android.gms.ads.InterstitialAd
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/** Interstitial ads ("int"). */
+class AdmobInsertAdapter : AdLoader<InterstitialAd>("int") {
+
+    override suspend fun loadAd(id: String, context: Context, place: String, onUsed: () -> Unit): InterstitialAd? =
+        suspendCancellableCoroutine<InterstitialAd?> { c -> InterstitialAd.load(id) { ad, _ -> c.resume(ad) } }?.apply {
+            onPaidEventListener = { upAdValue(it.valueMicros, it.currencyCode); onUsed() }
+        }
+
+    override fun showAd(
+        ad: Any, activity: Activity, group: ViewGroup?,
+        keepOpen: Boolean, fullScreen: Boolean, after: () -> Unit
+    ) {
+        (ad as InterstitialAd).onDismissed = after
+        ad.show(activity)
+    }
+}

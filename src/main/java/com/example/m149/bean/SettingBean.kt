@@ -1,0 +1,3 @@
+package com.example.m149.bean
+
+data class SettingBean(val icon: Int, val title: String)

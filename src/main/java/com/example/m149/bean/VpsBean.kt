@@ -1,0 +1,3 @@
+package com.example.m149.bean
+
+data class VpsBean(val freeServer: List<FreeServer>? = null)

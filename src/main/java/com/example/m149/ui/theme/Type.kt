@@ -1,0 +1,5 @@
+package com.example.m149.ui.theme
+
+import androidx.compose.material.Typography
+
+val Typography = Typography()

@@ -1,0 +1,7 @@
+package util
+
+import android.util.Log
+
+fun log(msg: String) {
+    Log.d("VpnCore", msg)
+}
