@@ -8,7 +8,7 @@
 #      and each AAR package that has resources, plus the binary resource apk;
 #   4. writes com/android/tools/test_config.properties for Robolectric (binary resources mode).
 # Needs: bash, unzip, perl, aapt, /usr/share/android-framework-res/framework-res.apk
-#        (apt-get install -y aapt android-framework-res unzip zip)
+#        (apt-get install -y aapt android-framework-res unzip)
 set -euo pipefail
 
 T=$(realpath "${1:-target}")
@@ -18,8 +18,8 @@ APP_EXTRA_PKGS=com.goodl.aes          # more R packages generated from the same 
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$B/src/main/AndroidManifest.xml
 
-for tool in aapt unzip zip perl; do
-  command -v $tool >/dev/null || { echo "android-res.sh: '$tool' missing (apt-get install -y aapt android-framework-res unzip zip)" >&2; exit 1; }
+for tool in aapt unzip perl python3; do
+  command -v $tool >/dev/null || { echo "android-res.sh: '$tool' missing (apt-get install -y aapt android-framework-res unzip)" >&2; exit 1; }
 done
 [ -f "$FW" ] || { echo "android-res.sh: $FW missing (apt-get install -y android-framework-res)" >&2; exit 1; }
 
@@ -106,8 +106,11 @@ if [ ! -f "$APK" ] || [ -n "$(find "$B/src/main/res" "$B/src/main/assets" "$MANI
     -M "$MANIFEST" -I "$FW" "${RES_ARGS[@]}" \
     --custom-package "$APP_PKG" --extra-packages "$PKGS" \
     -J "$T/generated-sources/r" -F "$APK.tmp"
-  # aapt v1 refuses non-ASCII asset names, so the assets are zipped in
-  [ -d "$B/src/main/assets" ] && (cd "$B/src/main" && zip -qrD "$APK.tmp" assets)
+  # aapt v1 refuses non-ASCII asset names, so the assets are added here (names flagged UTF-8)
+  [ -d "$B/src/main/assets" ] && python3 -c 'import os, sys, zipfile
+z = zipfile.ZipFile(sys.argv[1], "a")
+for d, _, fs in os.walk(sys.argv[2] + "/assets"):
+    for f in fs: z.write(os.path.join(d, f), os.path.relpath(os.path.join(d, f), sys.argv[2]), zipfile.ZIP_DEFLATED)' "$APK.tmp" "$B/src/main"
   mv "$APK.tmp" "$APK"
 fi
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
+import com.example.ad.AdFactory
 import com.example.m149.bean.FreeServer
 import com.example.m149.net.ApiService
 import com.example.m149.net.RetrofitUtils
@@ -16,8 +17,10 @@ import com.rentenix.vpncore.base.VPN.VPNState
 import com.rentenix.vpncore.bean.ConnectTask
 import com.rentenix.vpncore.bean.Connection
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import model.VpnType
 
 class MainViewModel : ViewModel() {
@@ -42,7 +45,14 @@ class MainViewModel : ViewModel() {
         }
         val view = waiting ?: return@Observer
         when (state) {
-            VPNState.CONNECTED -> view.onConnectionReady()
+            // The "finish" and "report" tasks were parked until now; the finish ad gets up to 10 s to load.
+            VPNState.CONNECTED -> appScope().launch {
+                AdFactory.refreshTasks(appContext())
+                withTimeoutOrNull(10_000) {
+                    while (AdFactory.getTasks().none { it.place == "finish" && it.isAdReady() }) delay(500)
+                }
+                view.onConnectionReady()
+            }
             VPNState.CONNECT_FAIL -> view.onConnectionError()
             else -> return@Observer
         }

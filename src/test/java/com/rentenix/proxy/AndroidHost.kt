@@ -120,7 +120,9 @@ class AndroidHost {
     }
 
     fun click(id: Int): AndroidHost {
-        top.findViewById<View>(id).performClick()
+        val v = top.findViewById<View>(id)
+        check(v.isShown) { "view ${top.resources.getResourceEntryName(id)} is not shown" }
+        v.performClick()
         return settle()
     }
 
