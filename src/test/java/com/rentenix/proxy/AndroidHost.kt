@@ -36,6 +36,7 @@ class AndroidHost {
     val app: Application = RuntimeEnvironment.getApplication()
     val stack = ArrayList<Entry>()
     val external = ArrayList<Intent>()
+    val services = ArrayList<Service>()
     val top: Activity get() = stack.last().controller.get()
 
     init {
@@ -47,9 +48,9 @@ class AndroidHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
-    fun launch(cls: Class<out Activity>): AndroidHost {
+    fun launch(cls: Class<out Activity>, ms: Long = 3000): AndroidHost {
         start(Intent(app, cls))
-        return settle()
+        return settle(ms)
     }
 
     /** The user leaves the app and starts it again from the launcher: every screen is closed first. */
@@ -113,6 +114,7 @@ class AndroidHost {
             val s = shadowOf(app).nextStartedService ?: break
             val cls = Class.forName(s.component!!.className) as Class<Service>
             val service = Robolectric.buildService(cls, s).create().startCommand(0, 1).get()
+            services += service
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), service.onBind(s))
         }
         while (true) start(shadowOf(app).nextStartedActivity ?: break)
