@@ -54,9 +54,9 @@ class AndroidHost {
     }
 
     /** The user leaves the app and starts it again from the launcher: every screen is closed first. */
-    fun relaunch(cls: Class<out Activity>): AndroidHost {
+    fun relaunch(cls: Class<out Activity>, ms: Long = 3000): AndroidHost {
         while (stack.isNotEmpty()) close(stack.last())
-        return launch(cls)
+        return launch(cls, ms)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -25,7 +25,7 @@ class StartApp {
         for (step in System.getProperty("steps", "").split(",").filter { it.isNotBlank() }) {
             val p = step.trim().split(":")
             when (p[0]) {
-                "relaunch" -> host.relaunch(NewStartActivity::class.java).settle(6000)
+                "relaunch" -> println("relaunch -> ${host.relaunch(NewStartActivity::class.java, 0).describe()}").also { host.settle(8000) }
                 "tap" -> host.click(id(p[1]))
                 "row" -> host.clickRow(id(p[1]), p[2].toInt())
                 "back" -> host.back()
