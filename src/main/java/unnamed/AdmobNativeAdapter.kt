@@ -5,16 +5,12 @@ import android.content.Context
 import android.view.ViewGroup
 import com.example.ad.AdLoader
 import com.google.android.gms.ads.NativeAd
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Native ads ("nav"), shown in the given container; fullScreen makes the ad fill it. */
 class AdmobNativeAdapter : AdLoader<NativeAd>("nav") {
 
     override suspend fun loadAd(id: String, context: Context, place: String, onUsed: () -> Unit): NativeAd? =
-        suspendCancellableCoroutine<NativeAd?> { c -> NativeAd.load(id) { ad, _ -> c.resume(ad) } }?.apply {
-            onPaidEventListener = { upAdValue(it.valueMicros, it.currencyCode); onUsed() }
-        }
+        load(onUsed) { NativeAd.load(id, it) }
 
     override fun showAd(
         ad: Any, activity: Activity, group: ViewGroup?,

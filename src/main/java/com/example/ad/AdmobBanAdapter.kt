@@ -4,16 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import com.google.android.gms.ads.BannerAd
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Banner ads ("ban"), shown in the given container. */
 class AdmobBanAdapter : AdLoader<BannerAd>("ban") {
 
     override suspend fun loadAd(id: String, context: Context, place: String, onUsed: () -> Unit): BannerAd? =
-        suspendCancellableCoroutine<BannerAd?> { c -> BannerAd.load(id) { ad, _ -> c.resume(ad) } }?.apply {
-            onPaidEventListener = { upAdValue(it.valueMicros, it.currencyCode); onUsed() }
-        }
+        load(onUsed) { BannerAd.load(id, it) }
 
     override fun showAd(
         ad: Any, activity: Activity, group: ViewGroup?,

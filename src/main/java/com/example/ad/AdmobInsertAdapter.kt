@@ -4,16 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import com.google.android.gms.ads.InterstitialAd
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Interstitial ads ("int"). */
 class AdmobInsertAdapter : AdLoader<InterstitialAd>("int") {
 
     override suspend fun loadAd(id: String, context: Context, place: String, onUsed: () -> Unit): InterstitialAd? =
-        suspendCancellableCoroutine<InterstitialAd?> { c -> InterstitialAd.load(id) { ad, _ -> c.resume(ad) } }?.apply {
-            onPaidEventListener = { upAdValue(it.valueMicros, it.currencyCode); onUsed() }
-        }
+        load(onUsed) { InterstitialAd.load(id, it) }
 
     override fun showAd(
         ad: Any, activity: Activity, group: ViewGroup?,

@@ -30,10 +30,14 @@ class Notifier {
             .setContentText("↑ ${ConvertUtils.byte2FitMemorySize(upSpeed, 1)}/s ↓ ${ConvertUtils.byte2FitMemorySize(downSpeed, 1)}/s")
             .build()
 
+    private var channelMade = false
+
     private fun builder(context: Context, state: VPNState): NotificationCompat.Builder {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // once, not on every traffic report
+        if (!channelMade && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java)
                 ?.createNotificationChannel(NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW))
+            channelMade = true
         }
         val title = when (state) {
             VPNState.CONNECTED -> "Connected"
