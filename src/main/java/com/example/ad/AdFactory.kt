@@ -123,7 +123,8 @@ object AdFactory {
                         return@withContext
                     }
                 }
-
+                // No task could show: after runs once.
+                after()
                 return@withContext
             }
 
@@ -151,6 +152,7 @@ object AdFactory {
                     return@withContext
                 }
             }
+            after()
         }
     }
 }

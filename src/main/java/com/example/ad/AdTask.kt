@@ -35,7 +35,7 @@ class AdTask(internal val place: String, context: Context) {
             } ?: return@async null
 
             val adContent = adconfig.adContent ?: run {
-                AdFactory.tasks.remove(this@AdTask)
+                AdFactory.removedTasks.add(this@AdTask)
                 return@async null
             }
             for (content in adContent) {
@@ -98,8 +98,8 @@ class AdTask(internal val place: String, context: Context) {
                 Log.e("AdFactory", "展示失败别问为什么，问就是没有传ViewGroup")
                 return false
             }
+            // Not ready: returns false without calling after(), so the caller tries the next task.
             !isAdReady() -> {
-                after()
                 Log.e("AdFactory", "展示失败别问为什么，问就是没有拉到")
                 return false
             }

@@ -93,5 +93,16 @@ class AdsTest {
         // "home" also takes "nav" tasks
         show("ban", "home")
         assertEquals("Ad: native u-nav", (box.getChildAt(0) as TextView).text)
+        // two "int" tasks still loading their second unit: after runs once, not once a task
+        fun twoUnits(unit: String) = listOf(AdContent("", "int", 1), AdContent(unit, "int", 1))
+        AdConfigs.openAdConfigs = arrayListOf(Adconfigss("a", true, twoUnits("u-a")), Adconfigss("b", true, twoUnits("u-b")))
+        AdFactory.loadConfigs()
+        AdFactory.getTasks().clear()
+        AdFactory.refreshTasks(activity)
+        host.settle(400)
+        done.clear()
+        show("int", "a")
+        assertEquals(listOf("a"), done)
+        AdFactory.getTasks().clear()
     }
 }

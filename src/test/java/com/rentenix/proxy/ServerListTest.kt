@@ -75,6 +75,14 @@ class ServerListTest {
     }
 
     @Test
+    fun theSelectedRowWithNoServerChosenClosesTheList() {
+        val host = start()
+        VpnUtil.selectedServer.value = null // an empty server list leaves none chosen
+        host.click(R.id.serverRow).click(R.id.constraintLayout6)
+        assertTrue(host.top is NewMainActivity)
+    }
+
+    @Test
     fun refreshWhileConnectedAsksThenDisconnectsAndReloadsAndTapsWhileLoadingOnlyToast() {
         val host = start().click(R.id.lottie).settle(3000)
         assertTrue(host.top is NewReportActivity)

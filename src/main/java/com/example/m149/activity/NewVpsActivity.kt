@@ -58,8 +58,8 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         mBinding.recycle.setAdapter(adapter)
 
         VpnUtil.selectedServer.observe(this) { item ->
-            val asset = assets.open("country/${item?.country_short}.webp")
-            asset.use {
+            // With no server chosen there is no flag to show.
+            if (item != null) assets.open("country/${item.country_short}.webp").use {
                 mBinding.flag.setImageBitmap(BitmapFactory.decodeStream(it))
             }
             mBinding.title.setText(item?.servername)
@@ -140,15 +140,15 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                                     SpUtils.putString(appContext(), "vps", GsonUtils.toJson(vpsbean.data?.freeServer))
                                     val servers = GsonUtils.fromJson<ArrayList<FreeServer>>(SpUtils.getString(activity, "vps"), GsonUtils.getListType(FreeServer::class.java))
                                     val parsedGroups = VpnUtil.parseGroups(servers)
-                                    App.groups.clear()
+                                    // The adapter shows App.groups, so it is refilled and notified on the main thread.
+                                    withContext(Dispatchers.Main) { App.groups.clear()
                                     App.groups.addAll(parsedGroups)
+                                    adapter.notifyDataSetChanged() }
                                     VpnUtil.saveGroups(App.groups)
 
 
                                     delay(4000)
-                                    withContext(Dispatchers.Main) { mBinding.loading.hide()
-                                    // notify to show changes
-                                    adapter.notifyDataSetChanged() }
+                                    withContext(Dispatchers.Main) { mBinding.loading.hide() }
                                 } catch (e: Exception) { e.printStackTrace() }
                                 finally { App.loadingState.value = true }
                             }
