@@ -49,13 +49,13 @@ val lang: String = run {
 /**
  * Uses the SIM operator when the network operator is empty; any failure gives an empty string.
  */
-val ggld: String = try {
-    val ggldesc = (app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-    var xd: String = ggldesc.networkOperator
-    if (xd.isEmpty()) {
-        xd = ggldesc.simOperator
+val networkOperator: String = try {
+    val telephonyManager = (app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+    var operator: String = telephonyManager.networkOperator
+    if (operator.isEmpty()) {
+        operator = telephonyManager.simOperator
     }
-    xd
+    operator
 } catch (e: Throwable) {
     e.printStackTrace()
     ""
@@ -98,7 +98,7 @@ fun getCommonResponse(): JsonObject {
         addProperty("country", country)
         addProperty("lang", lang)
         addProperty("packageName", "com.rentenix.proxy")
-        addProperty("ggldydw", ggld)
+        addProperty("ggldydw", networkOperator)
         addProperty("sdkcode", Build.VERSION.SDK_INT)
         addProperty("simcountry", iso)
         addProperty("buildcode", version)
