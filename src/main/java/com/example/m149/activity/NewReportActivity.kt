@@ -32,16 +32,14 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         SPStaticUtils.put("isFirstVpn",false)
         // 初始化连接状态
         val isConnected = App.vpnHelper?.isConnected() == true
-        val report_title = mBinding.title
-        val report_image = mBinding.imageView4
 
 
         if (isConnected) {
-            report_title.text = "Connect Success"
-            report_image.setImageResource(R.drawable.pic_report_success)
+            mBinding.title.text = "Connect Success"
+            mBinding.imageView4.setImageResource(R.drawable.pic_report_success)
         } else {
-            report_title.text = "Connect Report"
-            report_image.setImageResource(R.drawable.pic_report_fail)
+            mBinding.title.text = "Connect Report"
+            mBinding.imageView4.setImageResource(R.drawable.pic_report_fail)
         }
 
         // If the flag image fails to load, the error is only logged and the flag view stays

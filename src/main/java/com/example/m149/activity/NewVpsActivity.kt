@@ -131,7 +131,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
             App.loadingState.value = false
             lifecycleScope.launch {
                 try {
-                    request((RetrofitUtils.retrofit.create(ApiService::class.java) as ApiService).getVps(), { vpsbean, _, s ->
+                    request(RetrofitUtils.retrofit.create(ApiService::class.java).getVps(), { vpsbean, _, s ->
                         if (s) {
                             launch(Dispatchers.IO) {
                                 try {
@@ -141,9 +141,11 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                                     val servers = GsonUtils.fromJson<ArrayList<FreeServer>>(SpUtils.getString(activity, "vps"), GsonUtils.getListType(FreeServer::class.java))
                                     val parsedGroups = VpnUtil.parseGroups(servers)
                                     // The adapter shows App.groups, so it is refilled and notified on the main thread.
-                                    withContext(Dispatchers.Main) { App.groups.clear()
-                                    App.groups.addAll(parsedGroups)
-                                    adapter.notifyDataSetChanged() }
+                                    withContext(Dispatchers.Main) {
+                                        App.groups.clear()
+                                        App.groups.addAll(parsedGroups)
+                                        adapter.notifyDataSetChanged()
+                                    }
                                     VpnUtil.saveGroups(App.groups)
 
 

@@ -26,7 +26,7 @@ class SecurityReportActivity: BaseActivity<ActivitySecurityReportBinding>() {
             onBackPressed()
         }
         // The Wi-Fi IP is read here and again for the MAC lookup.
-        mBinding.wifiIp.setText(NetworkUtils.getIpAddressByWifi().toString())
+        mBinding.wifiIp.setText(NetworkUtils.getIpAddressByWifi())
         mBinding.wifiName.setText(getWifiSsid())
         mBinding.mac.setText( findMacByIp( NetworkUtils.getIpAddressByWifi()))
         mBinding.sign.setText(getWifiFrequency().toString())

@@ -75,7 +75,7 @@ class VpsGroupProvider : BaseItemProvider<GroupBean>() {
             getAdapter()?.data?.forEach {
                 // The catch logs a failing element and lets the loop move on to the next one.
                 try {
-                    (it as GroupBean).childs.forEach {
+                    it.childs.forEach {
                         it.ischeck = false
                     }
 

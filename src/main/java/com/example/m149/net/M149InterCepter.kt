@@ -63,7 +63,7 @@ class M149InterCepter : Interceptor {
         // following the body text.
         val hashKey = AppUtils.getAppSignaturesSHA1().joinToString()
         val encryptKey = String(EncodeUtils.base64Encode(hashKey), Charset.forName("UTF-8"))
-        val sourceString = "" + String(body, Charset.forName("UTF-8")) + "||" + encryptKey
+        val sourceString = String(body, Charset.forName("UTF-8")) + "||" + encryptKey
         val encryptBody =
             RemoteED.encodeData(sourceString.toByteArray(Charset.forName("UTF-8")))
         // Responses are expected in the reverse form: gzipped bytes of an encoded string, undone
