@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import androidx.lifecycle.ViewModelLazy
+import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.example.m149.App
 import com.example.m149.MainView
@@ -36,13 +36,11 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
 
     private var job: Job? = null
 
-    private val viewModelLazy = ViewModelLazy(MainViewModel::class, { viewModelStore }, { defaultViewModelProviderFactory })
-    private fun getViewModel(): MainViewModel { return viewModelLazy.value }
+    private val viewModel: MainViewModel by viewModels()
 
-    private val adapterLazy = lazy { SettingAdapter() }
-    private fun getAdapter(): SettingAdapter { return adapterLazy.value }
+    private val adapter by lazy { SettingAdapter() }
 
-    private val dataLazy = lazy {
+    private val data by lazy {
         listOf(
             SettingBean(R.drawable.ic_i_rateus, "Rate us"),
             SettingBean(R.drawable.ic_i_share, "Share to Friends"),
@@ -50,8 +48,6 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
             SettingBean(R.drawable.ic_i_privacy, "Privacy Policy")
         )
     }
-
-    private val data: List<SettingBean> by dataLazy
 
     override fun onConnectionReady() {
         lifecycleScope.launch {
@@ -72,8 +68,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
     }
 
     override fun initData() {
-        val vm = getViewModel()
-        vm.vpnState.observe(this) { state ->
+        viewModel.vpnState.observe(this) { state ->
             mBinding.state = state
             when (state) {
                 // Failure and disconnection share one image. States not listed leave the view
@@ -94,21 +89,21 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
                 else -> {}
             }
         }
-        vm.requesting.observe(this) { mBinding.requesting = it }
-        vm.server.observe(this) { mBinding.server = it }
+        viewModel.requesting.observe(this) { mBinding.requesting = it }
+        viewModel.server.observe(this) { mBinding.server = it }
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         bindClick()
         lifecycleScope.launch {
-            getViewModel().refresh(this@NewMainActivity, isInitial = false)
+            viewModel.refresh(this@NewMainActivity, isInitial = false)
         }
     }
 
     private fun bindClick() {
-        mBinding.menuList.adapter = getAdapter()
-        getAdapter().submitList(data)
-        getAdapter().setOnItemClickListener { _, _, position ->
+        mBinding.menuList.adapter = adapter
+        adapter.submitList(data)
+        adapter.setOnItemClickListener { _, _, position ->
             when (position) {
                 0 -> DialogUtil.showRateDialog(this)
                 1 -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "market://details?id=$packageName"), "Share"))
@@ -122,7 +117,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
             lifecycleScope.launch {
                 // The current connected state is passed so switchMode can choose which direction
                 // to switch.
-                getViewModel().switchMode(this@NewMainActivity, getViewModel().vpnState.value == VPN.VPNState.CONNECTED)
+                viewModel.switchMode(this@NewMainActivity, viewModel.vpnState.value == VPN.VPNState.CONNECTED)
             }
         }
     }
@@ -137,15 +132,15 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
                 val conn = App.vpnHelper
                 if (conn != null && conn.isConnected()) {
                     launch {
-                        getViewModel().switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
+                        viewModel.switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
                         // When App.vpnHelper reports connected, switchMode runs twice,
                         // one second apart. Otherwise it runs once.
                         withContext(Dispatchers.Main) { delay(1000) }
-                        getViewModel().switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
+                        viewModel.switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
                     }
                 } else {
                     launch {
-                        getViewModel().switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
+                        viewModel.switchMode(this@NewMainActivity, isInitial = false, selectMode = mode)
                     }
                 }
             } catch (e: Exception) {
@@ -184,7 +179,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (job != null) job!!.cancel()
+        job?.cancel()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -192,15 +187,15 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
         val conn = App.vpnHelper
         if (conn != null && conn.isConnected()) {
             lifecycleScope.launch {
-                getViewModel().switchMode(this@NewMainActivity)
+                viewModel.switchMode(this@NewMainActivity)
                 // Same rule as selectMode: two switchMode calls a second apart while
                 // loadingConnectState is connected, one call otherwise.
                 withContext(Dispatchers.Main) { delay(1000) }
-                getViewModel().switchMode(this@NewMainActivity)
+                viewModel.switchMode(this@NewMainActivity)
             }
         } else {
             lifecycleScope.launch {
-                getViewModel().switchMode(this@NewMainActivity)
+                viewModel.switchMode(this@NewMainActivity)
             }
         }
     }
@@ -245,7 +240,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
         super.onStop()
         EventBus.getDefault().unregister(this)
         lifecycleScope.launch {
-            getViewModel().switchMode(this@NewMainActivity, false)
+            viewModel.switchMode(this@NewMainActivity, false)
         }
     }
 }
