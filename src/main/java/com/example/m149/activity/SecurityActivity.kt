@@ -1,5 +1,6 @@
 package com.example.m149.activity
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
@@ -29,20 +30,20 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
             onBackPressed()
         }
         mBinding.lottie.setAnimation("wifi安全检测.json")
-        // A repeat count of -1 makes Lottie loop until another animation is set.
-        mBinding.lottie.setRepeatCount(-1)
+        // An infinite repeat count makes Lottie loop until another animation is set.
+        mBinding.lottie.setRepeatCount(ValueAnimator.INFINITE)
         mBinding.lottie.playAnimation()
 
         mBinding.lottie1.setAnimation("安全检测loding.json")
-        mBinding.lottie1.setRepeatCount(-1)
+        mBinding.lottie1.setRepeatCount(ValueAnimator.INFINITE)
         mBinding.lottie1.playAnimation()
 
         mBinding.lottie2.setAnimation("安全检测loding.json")
-        mBinding.lottie2.setRepeatCount(-1)
+        mBinding.lottie2.setRepeatCount(ValueAnimator.INFINITE)
         mBinding.lottie2.playAnimation()
 
         mBinding.lottie3.setAnimation("安全检测loding.json")
-        mBinding.lottie3.setRepeatCount(-1)
+        mBinding.lottie3.setRepeatCount(ValueAnimator.INFINITE)
         mBinding.lottie3.playAnimation()
         // Each check row switches from its looping animation to a one-shot finish 1000 ms after
         // the previous one, so the scan takes about 3 s. The scope ends with the activity.
