@@ -189,7 +189,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), MainView {
             lifecycleScope.launch {
                 viewModel.switchMode(this@NewMainActivity)
                 // Same rule as selectMode: two switchMode calls a second apart while
-                // loadingConnectState is connected, one call otherwise.
+                // App.vpnHelper reports connected, one call otherwise.
                 withContext(Dispatchers.Main) { delay(1000) }
                 viewModel.switchMode(this@NewMainActivity)
             }

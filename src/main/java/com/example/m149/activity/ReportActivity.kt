@@ -56,11 +56,11 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import kotlinx.coroutines.launch
 
-/**
- * Ad-container state: 0 before the first resume, 1 while resumed, 2 after a pause. The ad
- * containers observe it to load an ad or clear one.
- */
 class ReportActivity : ComponentActivity() {
+    /**
+     * Ad-container state: 0 before the first resume, 1 while resumed, 2 after a pause. The ad
+     * containers observe it to load an ad or clear one.
+     */
     val status = MutableLiveData(0)
 
     @Composable
@@ -287,7 +287,7 @@ class ReportActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window,false)
         setContent {
             M149Theme {
-                // A null loading state counts as not connected, which shows the fail image and the
+                // A missing vpnHelper counts as not connected, which shows the fail image and the
                 // "Connect Report" title.
                 val isSuccess = App.vpnHelper?.isConnected()?:false
                 Surface(

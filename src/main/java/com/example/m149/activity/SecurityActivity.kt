@@ -78,8 +78,8 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
     }
 
     private fun openResultPage() {
-        // The destination is decided here by its own check, apart from the ConnectionChecker
-        // result above.
+        // The destination is decided here by its own check, apart from the
+        // NetworkUtils.isConnected() result above.
         val intent = if (NetworkUtils.isWifiConnected()) {
             Intent(this, SecurityReportActivity::class.java)
         } else {
