@@ -73,16 +73,9 @@ class VpsGroupProvider : BaseItemProvider<GroupBean>() {
         // A server tap clears every group's choices, marks it, publishes it and closes the screen
         adapter.setOnItemClickListener { ada, _, i ->
             getAdapter()?.data?.forEach {
-                // The catch logs a failing element and lets the loop move on to the next one.
-                try {
-                    it.childs.forEach {
-                        it.ischeck = false
-                    }
-
-                }catch (e:Exception){
-                    e.printStackTrace()
+                it.childs.forEach {
+                    it.ischeck = false
                 }
-
             }
             (ada.data[i] as FreeServer).ischeck = true
             // getAdapter() is null when this provider is not attached, and then the outer refresh
